@@ -202,7 +202,7 @@ final class DzwiekAlarmu {
                 else if (t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                         || t == AudioDeviceInfo.TYPE_WIRED_HEADSET) kabel = true;
                 else if (t != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
-                        && t != AudioDeviceInfo.TYPE_EARPIECE
+                        && t != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
                         && t != AudioDeviceInfo.TYPE_TELEPHONY
                         && !(Build.VERSION.SDK_INT >= 30
                         && t == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE)) inne = true;
