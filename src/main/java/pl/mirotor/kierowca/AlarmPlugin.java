@@ -38,9 +38,9 @@ public class AlarmPlugin extends Plugin {
 
     @PluginMethod
     public void zatrzymaj(PluginCall call) {
-        // A missing orderId gives 0, and a null Long is also turned into 0, so stop always gets a
-        // number.
-        Long id = call.getLong("orderId", 0L);
+        // A missing orderId gives 0. optLong reads the Integer that a JS number arrives as, which
+        // getLong would turn into 0, stopping whatever alarm is active.
+        Long id = call.getData().optLong("orderId", 0L);
         LajkAlarm.stop(getContext(), id != null ? id : 0, "");
         call.resolve();
     }
