@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -164,6 +165,9 @@ public class PushTest extends Baza {
         assertTrue(o.getBoolean("ikona"));
         assertTrue(o.getString("glosnosc").contains("alarm 5/"));
 
+        assertEquals(LajkMessagingService.class.getName(), app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0)
+                .get(0).serviceInfo.name);
         RemoteMessage r = push("lp", "1", "type", "order_assigned", "order_id", "-1");
         assertSame(r, PushNotificationsPlugin.lastMessage);
         assertEquals(-1, LajkAlarm.aktywne.id);

@@ -80,6 +80,9 @@ public class WtyczkaTest extends Baza {
     /** 18: graj gra res/raw/<nazwa>; zła albo nieznana nazwa nie gra. */
     @Test
     public void graj() throws Exception {
+        for (java.lang.reflect.Field f : R.raw.class.getFields()) {
+            assertEquals(f.getInt(null), app.getResources().getIdentifier(f.getName(), "raw", app.getPackageName()));
+        }
         uruchom();
         assertTrue(odpowiedz("graj", "{\"nazwa\":\"bip\"}").getBoolean("zagrano"));
         assertTrue(graja().containsKey("bip"));
