@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.getcapacitor.BridgeActivity;
 
 /**
- * Start apki: most Capacitora z wtyczką LajkAlarm; zgłasza, kiedy apka jest na wierzchu.
+ * Start apki: most Capacitora z wtyczkami LajkAlarm i LajkLocation; zgłasza, kiedy apka jest na wierzchu.
  */
 public class MainActivity extends BridgeActivity {
 
@@ -13,6 +13,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Przed super.onCreate, który buduje most z zarejestrowanymi wtyczkami.
         registerPlugin(AlarmPlugin.class);
+        registerPlugin(LocationPlugin.class);
         super.onCreate(savedInstanceState);
     }
 
