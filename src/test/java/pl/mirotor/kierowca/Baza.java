@@ -94,11 +94,13 @@ public abstract class Baza {
         return apka.get();
     }
 
-    /** Wywołanie LajkAlarm tak, jak wysyła je część webowa; zwraca JS z odpowiedzią mostu. */
-    String js(String metoda, String opcje) {
+    String js(String metoda, String opcje) { return js("LajkAlarm", metoda, opcje); }
+
+    /** Wywołanie wtyczki tak, jak wysyła je część webowa; zwraca JS z odpowiedzią mostu. */
+    String js(String wtyczka, String metoda, String opcje) {
         WebView w = apka.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(w).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\","
-                + "\"callbackId\":\"c" + kolejneId++ + "\",\"pluginId\":\"LajkAlarm\",\"methodName\":\"" + metoda
+                + "\"callbackId\":\"c" + kolejneId++ + "\",\"pluginId\":\"" + wtyczka + "\",\"methodName\":\"" + metoda
                 + "\",\"options\":" + opcje + "}");
         for (Looper l : ShadowLooper.getAllLoopers()) {
             if (l.getThread().isAlive() && l.getThread().getName().equals("CapacitorPlugins")) shadowOf(l).idle();

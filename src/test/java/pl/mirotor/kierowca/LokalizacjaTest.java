@@ -73,4 +73,30 @@ public class LokalizacjaTest extends Baza {
         s.destroy();
         assertFalse(LocationForegroundService.running);
     }
+
+    /** 26: LajkLocation.start zapisuje login i włącza usługę; stop ją wyłącza, restart jej nie wznawia. */
+    @Test
+    public void wlacznikZJs() throws Exception {
+        LocationForegroundService.prefs(app).edit().clear().commit();
+        uruchom();
+        shadowOf(app).clearStartedServices();
+        assertTrue(js("LajkLocation", "start", "{\"token\":\"" + TOKEN + "\",\"apiBase\":\"" + serwer.adres() + "\"}")
+                .contains("\"success\":true"));
+        assertEquals(LocationForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(LocationForegroundService.isEnabled(app));
+
+        apka.pause();
+        String id = noweId();
+        wynik("type", "order_assigned", "order_id", id);
+        shadowOf(nm()).getNotification(LajkAlarm.ID_ALARM).actions[1].actionIntent.send();
+        czekaj(() -> zapytania("/status").size() == 1);
+        assertEquals("200", zapytania("/orders/" + id + "/accept").get(0)[2]);
+
+        js("LajkLocation", "stop", "{}");
+        assertFalse(LocationForegroundService.isEnabled(app));
+        assertEquals(LocationForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
 }

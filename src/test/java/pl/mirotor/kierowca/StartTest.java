@@ -8,14 +8,15 @@ import org.junit.Test;
 /** A. Start i pierwszy plan. */
 public class StartTest extends Baza {
 
-    /** 1: MainActivity otwiera most z wtyczkami LajkAlarm i PushNotifications. */
+    /** 1: MainActivity otwiera most z wtyczkami LajkAlarm, LajkLocation i PushNotifications. */
     @Test
     public void startZWtyczkami() {
         MainActivity a = uruchom();
         assertNotNull(a.getBridge().getPlugin("LajkAlarm"));
+        assertNotNull(a.getBridge().getPlugin("LajkLocation"));
         assertNotNull(a.getBridge().getPlugin("PushNotifications"));
         assertTrue(js("stan", "{}").contains("\"success\":true"));
-        System.out.println("MainActivity działa: most Capacitora z wtyczkami LajkAlarm i PushNotifications");
+        System.out.println("MainActivity działa: most Capacitora z wtyczkami LajkAlarm, LajkLocation i PushNotifications");
     }
 
     /** 2: na wierzchu cichnie alarm, znikają powiadomienia i nakładka; w tle wraca ikona. */
