@@ -149,10 +149,11 @@ final class LajkAlarm {
                 if (z != null && !p.isEmpty() && !z.przydzial.isEmpty() && !p.equals(z.przydzial)) {
                     wynik = "stop_innego_przydzialu"; break;
                 }
-                // Computed before stop, because stop clears aktywne.
-                wynik = (z != null && z.id == dlugi(d.get("order_id"), 0))
+                // Computed before stop, because stop clears aktywne. Id 0 matches any, as in stop.
+                long oid = dlugi(d.get("order_id"), 0);
+                wynik = (z != null && (oid == 0 || z.id == oid))
                         ? "zatrzymany" : "nic_nie_dzwonilo";
-                stop(app, dlugi(d.get("order_id"), 0), "");
+                stop(app, oid, "");
                 break;
             case "pytanie_c":
                 wynik = pytanieC(app, d);
