@@ -171,7 +171,7 @@ final class LajkAlarm {
     }
 
     /** Show the order alarm. No-op duplicates while one is active. */
-    static String zlecenie(Context ctx, Zlecenie z) {
+    static synchronized String zlecenie(Context ctx, Zlecenie z) {
         if (z.id == 0) return "brak_id";
         if (naWierzchu && z.id != TEST_ID) return "apka_na_wierzchu";
         // already ringing this exact order? do not restart
@@ -223,12 +223,13 @@ final class LajkAlarm {
     /** Stop the ring (answered / rejected / expired / cancelled). */
     static void stop(Context ctx, long id, String komunikat) { stop(ctx, id, komunikat, true); }
 
-    static void stop(Context ctx, long id, String komunikat, boolean zamknijAktywnosc) {
+    // Under the class lock, like zlecenie, so a new alarm never starts between the check and the
+    // cleanup of the old one.
+    static synchronized void stop(Context ctx, long id, String komunikat, boolean zamknijAktywnosc) {
         Zlecenie z = aktywne;
         // An id of 0 matches whatever alarm is active. Any other id stops only that order.
         if (z == null || (id != 0 && z.id != id)) return;
-        // Cleared before the sound and notification are stopped, so a concurrent stop or zlecenie
-        // sees no active alarm.
+        // Cleared before the sound and notification are stopped.
         aktywne = null;
         // Marks the assignment as handled, so a later push for the same assignment returns
         // "duplikat". This only holds while the key is among the last 80 and the process lives.
