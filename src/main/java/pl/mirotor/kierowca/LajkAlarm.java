@@ -289,8 +289,8 @@ final class LajkAlarm {
                 // Without network the alarm keeps ringing so the driver can tap again. Any server
                 // answer other than 2xx stops it with the message.
                 if (kod != -1) stop(app, id, t); // no network: keep ringing, only show the message
-                else { String s1 = t; MAIN.post(() -> PlywajacaIkona.komunikat(app, s1, 4000)); }
-                if (wynik != null) { String s1 = t; MAIN.post(() -> wynik.gotowe(false, s1)); }
+                else MAIN.post(() -> PlywajacaIkona.komunikat(app, t, 4000));
+                if (wynik != null) MAIN.post(() -> wynik.gotowe(false, t));
             }
         });
     }
@@ -385,7 +385,7 @@ final class LajkAlarm {
      * Question C: does our estimated time to the destination match?
      * Shown as a card and as a notification with three answers.
      */
-    static String pytanieC(Context ctx, java.util.Map<String, String> d) {
+    static String pytanieC(Context ctx, Map<String, String> d) {
         if (naWierzchu) return "apka_na_wierzchu";
         long id = dlugi(d.get("order_id"), 0);
         if (id == 0) return "brak_id";
@@ -486,7 +486,7 @@ final class LajkAlarm {
      * card plus a notification with the text and the unread count.
      * @return what was done, reported to diag.
      */
-    static String wiadomosc(Context ctx, java.util.Map<String, String> d) {
+    static String wiadomosc(Context ctx, Map<String, String> d) {
         if (naWierzchu) return "apka_na_wierzchu";
         String id = tekst(d.get("id"));
         if (id.isEmpty()) return "brak_id";
@@ -868,7 +868,7 @@ final class LajkAlarm {
         /** Key of one assignment, not of the order. */
         String klucz() { return "z:" + id + ":" + przydzial; }
 
-        static Zlecenie z(java.util.Map<String, String> d) {
+        static Zlecenie z(Map<String, String> d) {
             Zlecenie o = new Zlecenie();
             o.id = dlugi(d.get("order_id"), 0);
             o.przydzial = tekst(d.get("przydzial"));
