@@ -153,7 +153,7 @@ public class AlarmPlugin extends Plugin {
             HashMap<String, String> d = new HashMap<>();
             d.put("type", "order_assigned");
             // A negative id still passes AkcjaReceiver, which drops only id 0.
-            d.put("order_id", String.valueOf(-1L));
+            d.put("order_id", String.valueOf(LajkAlarm.TEST_ID));
             d.put("from_address", "Grodzisk Mazowiecki, Rynek (TEST)");
             d.put("to_address", "Warszawa, Lotnisko Chopina (TEST)");
             d.put("cena", "120 zł");

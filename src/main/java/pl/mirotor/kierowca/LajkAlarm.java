@@ -363,8 +363,8 @@ final class LajkAlarm {
                 // Self-dismiss when the offer expires.
                 .setTimeoutAfter(zaIle)
                 .setContentIntent(otworzApke(ctx, 1))
-                .addAction(0, "Odrzuć", akcja(ctx, "pl.mirotor.kierowca.ALARM_ODRZUC", z.id, ""))
-                .addAction(0, "✓ PRZYJMIJ", akcja(ctx, "pl.mirotor.kierowca.ALARM_PRZYJMIJ", z.id, ""));
+                .addAction(0, "Odrzuć", akcja(ctx, AkcjaReceiver.ODRZUC, z.id, ""))
+                .addAction(0, "✓ PRZYJMIJ", akcja(ctx, AkcjaReceiver.PRZYJMIJ, z.id, ""));
         // Counts down toward setWhen(doKiedy), the offer's end.
         b.setChronometerCountDown(true);
 
@@ -423,9 +423,9 @@ final class LajkAlarm {
                 .setAutoCancel(true)
                 .setTimeoutAfter(sekundy * 1000)
                 .setContentIntent(otworzApke(ctx, 2))
-                .addAction(0, krocej + " min", akcja(ctx, "pl.mirotor.kierowca.ALARM_PYTANIE_C", id, String.valueOf(krocej)))
-                .addAction(0, "✓ Zgadza się", akcja(ctx, "pl.mirotor.kierowca.ALARM_PYTANIE_C", id, "ok"))
-                .addAction(0, dluzej + " min", akcja(ctx, "pl.mirotor.kierowca.ALARM_PYTANIE_C", id, String.valueOf(dluzej)));
+                .addAction(0, krocej + " min", akcja(ctx, AkcjaReceiver.PYTANIE_C, id, String.valueOf(krocej)))
+                .addAction(0, "✓ Zgadza się", akcja(ctx, AkcjaReceiver.PYTANIE_C, id, "ok"))
+                .addAction(0, dluzej + " min", akcja(ctx, AkcjaReceiver.PYTANIE_C, id, String.valueOf(dluzej)));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
             try { nm.notify(ID_PYTANIE, b.build()); }
@@ -776,8 +776,8 @@ final class LajkAlarm {
     private static PendingIntent akcja(Context ctx, String co, long id, String odp) {
         Intent i = new Intent(ctx, AkcjaReceiver.class);
         i.setAction(co);
-        i.putExtra("id", id);
-        i.putExtra("odp", odp);
+        i.putExtra(AkcjaReceiver.EXTRA_ID, id);
+        i.putExtra(AkcjaReceiver.EXTRA_ODP, odp);
         // distinct requestCode per (action, id, odp) or the buttons collapse into one
         int kod = (co + ":" + id + ":" + odp).hashCode();
         return PendingIntent.getBroadcast(ctx, kod, i, flagi());

@@ -23,7 +23,7 @@ public class LajkMessagingService extends MessagingService {
                 // Exceptions are caught so the message still reaches the Capacitor service.
                 LajkAlarm.obsluz(getApplicationContext(), d, "push");
             } catch (Exception e) {
-                Log.e("LajkAlarm", "push lp: " + e.getMessage(), e);
+                Log.e(LajkAlarm.TAG, "push lp: " + e.getMessage(), e);
             }
         }
         super.onMessageReceived(remoteMessage);

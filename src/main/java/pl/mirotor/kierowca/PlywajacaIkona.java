@@ -184,7 +184,7 @@ final class PlywajacaIkona {
     /** Wypełnia kartę NOWEGO zlecenia danymi zlecenia. */
     static void wypelnijKarteZlecenia(View v, LajkAlarm.Zlecenie z) {
         ((TextView) v.findViewById(R.id.karta_tytul)).setText(
-                z.id == -1 ? "🔔 TEST — nowe zlecenie" : "🚕 Nowe zlecenie");
+                z.id == LajkAlarm.TEST_ID ? "🔔 TEST — nowe zlecenie" : "🚕 Nowe zlecenie");
         TextView info = v.findViewById(R.id.karta_info);
         String sz = z.szczegoly();
         info.setText(sz);
@@ -202,7 +202,7 @@ final class PlywajacaIkona {
     /** Karta NOWEGO zlecenia, z przyciskami. */
     static void pokazZlecenie(Context ctx, LajkAlarm.Zlecenie z) {
         // test (id == -1) zawsze pokazuj — nawet gdy stoisz w apce
-        if (!mozeKarte(ctx) && z.id != -1) return;
+        if (!mozeKarte(ctx) && z.id != LajkAlarm.TEST_ID) return;
         // A test order skips the in-app check above but still needs overlay permission.
         if (!dozwolona(ctx)) return;
         Context app = ctx.getApplicationContext();
