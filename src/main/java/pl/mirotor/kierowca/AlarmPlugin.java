@@ -40,8 +40,8 @@ public class AlarmPlugin extends Plugin {
     public void zatrzymaj(PluginCall call) {
         // A missing orderId gives 0. optLong reads the Integer that a JS number arrives as, which
         // getLong would turn into 0, stopping whatever alarm is active.
-        Long id = call.getData().optLong("orderId", 0L);
-        LajkAlarm.stop(getContext(), id != null ? id : 0, "");
+        long id = call.getData().optLong("orderId", 0L);
+        LajkAlarm.stop(getContext(), id, "");
         call.resolve();
     }
 
