@@ -25,7 +25,7 @@ final class DzwiekAlarmu {
     static final String TAG = "DzwiekAlarmu";
     static final String K_TELEFON = "dzwiek_alarm_telefon";
 
-    /** Twarda kopuła: pętla tnie się sama po tym czasie. */
+    /** Twardy limit: pętla tnie się sama po tym czasie. */
     private static final long MAKS_PETLA_MS = 90_000L;
 
     /** Jeden MediaPlayer na SLOT (nazwa dźwięku jako klucz). */
@@ -59,7 +59,7 @@ final class DzwiekAlarmu {
     static boolean gotowe(Context ctx) {
         // Only a volume of exactly 0 blocks playback. An unknown volume (-1) still counts as
         // ready.
-        return wlaczone(ctx) && DzwiekAlarmu.glosnosc(ctx)[0] != 0;
+        return wlaczone(ctx) && glosnosc(ctx)[0] != 0;
     }
 
     // ---- odtwarzanie slotowe -----------------------------------------
@@ -91,19 +91,18 @@ final class DzwiekAlarmu {
             if (mp == null) return false;
             mp.setLooping(petla);
             glosnikTelefonu(am, mp);
-            final String slot = nazwa;
             final MediaPlayer ten = mp;
             // The player is captured so that koniec can tell whether the slot still belongs to it.
-            mp.setOnCompletionListener(pl -> koniec(slot, ten));
+            mp.setOnCompletionListener(pl -> koniec(nazwa, ten));
             // Returning true means the completion listener is not also called after an error.
-            mp.setOnErrorListener((pl, w, x) -> { koniec(slot, ten); return true; });
+            mp.setOnErrorListener((pl, w, x) -> { koniec(nazwa, ten); return true; });
             mp.start();
             // Stored only after start succeeds. If start throws, the catch releases the player and
             // the slot stays empty.
             GRA.put(nazwa, mp);
             // Caps looping at 90 s. If the slot has since been replaced, koniec only releases this
             // player and leaves the new one alone.
-            if (petla) LajkAlarm.MAIN.postDelayed(() -> koniec(slot, ten), MAKS_PETLA_MS);
+            if (petla) LajkAlarm.MAIN.postDelayed(() -> koniec(nazwa, ten), MAKS_PETLA_MS);
             return true;
         } catch (Exception e) {
             Log.w(TAG, "graj " + nazwa + ": " + e.getMessage());
